@@ -21,8 +21,8 @@ public class ClapDetector extends Thread {
 
     private LinkedList<Boolean> recentWindow = new LinkedList<Boolean>();
 
-    private com.a.a.a clapEngine; //library
-    private com.a.d.b analyzer;
+    private com.musicg.api.ClapApi clapEngine; //library
+    private com.musicg.wave.WaveHeader analyzer;
 
     private int windowSize = 7;
 
@@ -43,13 +43,13 @@ public class ClapDetector extends Thread {
             bitDepth = 8;
         }
 
-        analyzer = new com.a.d.b();
+        analyzer = new com.musicg.wave.WaveHeader();
 
-        analyzer.b(1); //channels - mono
-        analyzer.c(bitDepth); //8 or 16 PCM
-        analyzer.a(audioRecord.getSampleRate()); //sample rate
+        analyzer.setChannels(1); //channels - mono
+        analyzer.setBitsPerSample(bitDepth); //8 or 16 PCM
+        analyzer.setSampleRate(audioRecord.getSampleRate()); //sample rate
 
-        clapEngine = new com.a.a.a(analyzer);
+        clapEngine = new com.musicg.api.ClapApi(analyzer);
 
         Logger.log("Clap: detector initialized...");
     }
@@ -101,7 +101,7 @@ public class ClapDetector extends Thread {
                 if (buffer != null) {
                     Logger.log("CLAP: *Clap:");
                     //check signal with clap algorithm
-                    currentFrameClap = clapEngine.a(buffer);
+                    currentFrameClap = clapEngine.isClap(buffer);
                     //adjust sliding window
                     if (recentWindow.getFirst()) {
                         clapCount--;
