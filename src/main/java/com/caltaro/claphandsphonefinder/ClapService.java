@@ -73,10 +73,7 @@ public class ClapService extends Service implements ClapListener {
         // A new start replaces whatever the last one set up.
         stopListening();
         releaseScreenWatch();
-        if (alerting) {
-            handler.removeCallbacks(endAlertTask);
-            endAlert();
-        }
+        endAlert();
 
         detectWhenScreenOff = intent.getBooleanExtra("CLAPHANDS_DETECT_WHEN_SCREEN_OFF", false);
         playSound = intent.getBooleanExtra("CLAPHANDS_PLAY_SOUND", true);
@@ -90,6 +87,7 @@ public class ClapService extends Service implements ClapListener {
         sensitivity = intent.getIntExtra("CLAPHANDS_SENSITIVITY", 2);
         runOne = intent.getBooleanExtra("CLAPHANDS_RUN_ONE", false);
         Logger.log("Service started, runOne=" + runOne + " sensitivity=" + sensitivity);
+        screenOff = false;
 
         startForeground(NOTIFICATION_ID, buildNotification());
 
@@ -103,7 +101,6 @@ public class ClapService extends Service implements ClapListener {
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ClapHands:detect");
             wakeLock.acquire();
         } else {
-            screenOff = false;
             screenReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -150,7 +147,7 @@ public class ClapService extends Service implements ClapListener {
     }
 
     private void startListening() {
-        if (recorder != null || (screenOff && !detectWhenScreenOff)) {
+        if (recorder != null || screenOff) {
             return;
         }
         recorder = new AudioRecorder();
@@ -235,6 +232,10 @@ public class ClapService extends Service implements ClapListener {
     }
 
     private void endAlert() {
+        handler.removeCallbacks(endAlertTask);
+        if (!alerting) {
+            return;
+        }
         Logger.log("Alert ended");
         alerting = false;
         if (ringtone != null) {
@@ -280,10 +281,7 @@ public class ClapService extends Service implements ClapListener {
     public void onDestroy() {
         Logger.log("Service stopped");
         stopListening();
-        handler.removeCallbacks(endAlertTask);
-        if (alerting) {
-            endAlert();
-        }
+        endAlert();
         releaseScreenWatch();
         stopForeground(true);
         super.onDestroy();

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.caltaro.claphandsphonefinder.LoadingActivity;
 import com.caltaro.claphandsphonefinder.MainActivity;
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class GDPRCheckActivityTest {
@@ -58,17 +61,31 @@ public class GDPRCheckActivityTest {
     }
 
     @Test
-    public void inTheEuTheConsentDialogAsksAndAgreeIsStored() {
+    public void inTheEuTheConsentDialogAsksAndAgreeIsStored() throws Exception {
         Activity gate = launch("de");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ConsentDialog && dialog.isShowing());
+        Thread.sleep(700);
+        shadowOf(Looper.getMainLooper()).idle();
+        String loading = ((TextView) gate.findViewById(R.id.txt_loading_gdpr)).getText().toString();
+        assertTrue(loading, Arrays.asList(app.getResources().getStringArray(R.array.loading_txt)).contains(loading));
         gate.onBackPressed();
         assertFalse("Back is blocked", gate.isFinishing());
         assertNull(shadowOf(gate).getNextStartedActivity());
 
         dialog.findViewById(R.id.dialog_btn_ok).performClick();
         assertEquals(ConsentAnswer.EXPLICITY_YES, GDPRCheckActivity.getConsentAnswer(app));
+        assertTrue(app.getSharedPreferences("shared_gdpr_info_claphands", 0).getLong("shared_gdpr_info.consentAnswer_time", 0) > 0);
         assertTrue(GDPRCheckActivity.readGdprStatus(app));
         assertGoesOn(gate);
+    }
+
+    @Test
+    public void onCdmaTheSimCountryDecides() {
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
+        shadowOf(tm).setSimCountryIso("fr");
+        launch("us");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ConsentDialog);
     }
 }
