@@ -178,7 +178,8 @@ public class ClapService extends Service implements ClapListener {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!alerting && recorder != null) {
+                // Listening stops while an alert runs, so a late clap finds no recorder.
+                if (recorder != null) {
                     startAlert();
                 }
             }
