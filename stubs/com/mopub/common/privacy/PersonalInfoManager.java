@@ -2,6 +2,7 @@
 package com.mopub.common.privacy;
 
 public class PersonalInfoManager {
+    private boolean consentGranted;
 
     /**
      * Null: with no ad server to ask, it cannot tell whether GDPR applies, so the app keeps its
@@ -12,8 +13,17 @@ public class PersonalInfoManager {
     }
 
     /**
-     * With no ad server, no consent is ever passed on, so there is nothing to revoke.
+     * Consent is only kept here: with no ad server, it is passed on to nobody.
      */
+    public void grantConsent() {
+        consentGranted = true;
+    }
+
     public void revokeConsent() {
+        consentGranted = false;
+    }
+
+    public boolean canCollectPersonalInformation() {
+        return consentGranted;
     }
 }

@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
     ShakeThread shakeThread;
     Messenger messenger = null;
     boolean resumed = false, ratePending = false;
-    private boolean shaking = true;
+    private volatile boolean shaking = true;
     Handler handler = new Handler();
 
     @Override
@@ -301,6 +301,7 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 14) {
             if (shakeThread == null) {
                 shakeThread = new ShakeThread();
+                shaking = true;
                 shakeThread.start();
             }
         }
@@ -495,7 +496,6 @@ public class MainActivity extends Activity {
     public class ShakeThread extends Thread {
         @Override
         public void run() {
-            shaking = true;
             while (shaking) {
                 try {
                     sleep(5 * 1000);

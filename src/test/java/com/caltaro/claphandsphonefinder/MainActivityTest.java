@@ -25,6 +25,7 @@ import android.widget.SeekBar;
 
 import com.caltaro.claphandsphonefinder.gdpr.ConsentAnswer;
 import com.caltaro.claphandsphonefinder.gdpr.GDPRCheckActivity;
+import com.caltaro.claphandsphonefinder.promo.AppRotation;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -259,5 +260,10 @@ public class MainActivityTest {
             }
         }
         assertTrue(shook);
+
+        // A slot that is not in the layout stays empty, and the next slot still fills.
+        AppRotation.initialize(a, new int[]{R.id.txt_loading_gdpr, R.id.otherapps_1});
+        AppRotation.showApps(a);
+        assertEquals(View.VISIBLE, first.getVisibility());
     }
 }

@@ -65,12 +65,13 @@ public class AudioRecorder extends Thread {
     public void stopRecording() {
         try {
             audioRecord.stop();
-            audioRecord.release();
             recording = false;
 
             Logger.log("CLAP: recorder stoped...");
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            audioRecord.release();
         }
     }
 
@@ -85,7 +86,7 @@ public class AudioRecorder extends Thread {
         // Steps two bytes at a time, one 16-bit sample per step, which gives 1024 samples in a
         // 2048-byte buffer.
         for (int i = 0; i < bufferSize; i += 2) {
-            max += Math.abs((short) (buffer[i] | buffer[i + 1] << 8));
+            max += Math.abs((short) (buffer[i] & 0xff | buffer[i + 1] << 8));
         }
 
         if (max / bufferSize / 2 < 30)

@@ -52,6 +52,7 @@ public class GDPRCheckActivity extends Activity implements ConsentListener{
 	TextView loadingText;
 	Timer rotationTimer;
     Timer mopubTimeoutTimer;
+    TimerTask mopubTimeoutTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -149,7 +150,8 @@ public class GDPRCheckActivity extends Activity implements ConsentListener{
             // If MoPub has not finished within 5000 ms, MopubTimeoutTask decides from the country
             // guess alone.
             mopubTimeoutTimer = new Timer();
-            mopubTimeoutTimer.schedule(new MopubTimeoutTask(), 5000);
+            mopubTimeoutTask = new MopubTimeoutTask();
+            mopubTimeoutTimer.schedule(mopubTimeoutTask, 5000);
 		} else {
 			Logger.log("Mopub already initialized.");
             resolveGdprStatus();
@@ -180,8 +182,12 @@ public class GDPRCheckActivity extends Activity implements ConsentListener{
 
         // Skipped after a timeout, because the timeout task has already continued the flow.
         if (!mopubTimedOut) {
-            // Cancelling stops the timeout task from starting a second path.
+            // Cancelling stops the timeout task from starting a second path. Once that task has
+            // started, cancel() fails and the task alone continues the flow.
             if (mopubTimeoutTimer != null) {
+                if (!mopubTimeoutTask.cancel()) {
+                    return;
+                }
                 mopubTimeoutTimer.cancel();
             }
 
@@ -273,7 +279,11 @@ public class GDPRCheckActivity extends Activity implements ConsentListener{
 
 		final PersonalInfoManager mopubPersonalInfoManager = MoPub.getPersonalInformationManager();
 		if (mopubPersonalInfoManager != null) {
-			mopubPersonalInfoManager.revokeConsent();
+			if (answer == ConsentAnswer.EXPLICITY_YES) {
+				mopubPersonalInfoManager.grantConsent();
+			} else {
+				mopubPersonalInfoManager.revokeConsent();
+			}
 		} 
 
 		launchLoadingActivity();

@@ -82,7 +82,9 @@ public class AppRotation {
 		// Hides every slot first, so slots left without an uninstalled app stay blank.
 		for (int i = 0; i < viewIds.length; i++) {
 			ImageView iconImage2 = (ImageView)activity.findViewById(viewIds[i]);
-			iconImage2.setVisibility(View.INVISIBLE);
+			if (iconImage2 != null) {
+				iconImage2.setVisibility(View.INVISIBLE);
+			}
 		}
 		
 		int displayed = 0;

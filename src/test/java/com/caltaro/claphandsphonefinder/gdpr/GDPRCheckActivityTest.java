@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.caltaro.claphandsphonefinder.LoadingActivity;
 import com.caltaro.claphandsphonefinder.MainActivity;
 import com.caltaro.claphandsphonefinder.R;
+import com.mopub.common.MoPub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,7 @@ public class GDPRCheckActivityTest {
 
         dialog.findViewById(R.id.dialog_btn_ok).performClick();
         assertEquals(ConsentAnswer.EXPLICITY_YES, GDPRCheckActivity.getConsentAnswer(app));
+        assertTrue(MoPub.getPersonalInformationManager().canCollectPersonalInformation());
         assertTrue(app.getSharedPreferences("shared_gdpr_info_claphands", 0).getLong("shared_gdpr_info.consentAnswer_time", 0) > 0);
         assertTrue(GDPRCheckActivity.readGdprStatus(app));
         assertGoesOn(gate);
