@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
         // Runs before any dialog can show, because it may set ratePending, which onResume reads.
         handleIntent(getIntent());
 
-        CheckBox cb = (CheckBox) findViewById(R.id.checkbox_run_when_screen_off);
+        CheckBox cb = findViewById(R.id.checkbox_run_when_screen_off);
         cb.setChecked(prefs.getBoolean("SHARED_TURN_CLAPHANDS_WHEN_SCREEN_OFF", false));
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        cb = (CheckBox) findViewById(R.id.checkbox_whistle_detected_sound);
+        cb = findViewById(R.id.checkbox_whistle_detected_sound);
         cb.setChecked(prefs.getBoolean("SHARED_CLAPHANDS_PLAY_SOUND", true));
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        flashlightCheckBox = (CheckBox) findViewById(R.id.checkbox_whistle_detected_flashlight);
+        flashlightCheckBox = findViewById(R.id.checkbox_whistle_detected_flashlight);
         flashlightCheckBox.setChecked(prefs.getBoolean("SHARED_CLAPHANDS_FLASHLIGHT", false));
         flashlightCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
             flashlightCheckBox.setVisibility(View.GONE);
         }
 
-        cb = (CheckBox) findViewById(R.id.checkbox_whistle_detected_vibration);
+        cb = findViewById(R.id.checkbox_whistle_detected_vibration);
         cb.setChecked(prefs.getBoolean("SHARED_CLAPHANDS_VIBRATION", false));
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
         });
 
 
-        cb = (CheckBox) findViewById(R.id.checkbox_max_sound);
+        cb = findViewById(R.id.checkbox_max_sound);
         cb.setChecked(prefs.getBoolean("SHARED_CLAPHANDS_MAX_VOLUME", true));
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
         }
 
 
-        SeekBar sb = (SeekBar) findViewById(R.id.seekBar);
+        SeekBar sb = findViewById(R.id.seekBar);
         // Progress is 0-based and the stored sensitivity is 1-based. The default of 2 shows as
         // progress 1, and progress 0 is saved as 1.
         sb.setProgress(prefs.getInt("SHARED_CLAPHANDS_SENSITIVITY", 2) - 1);

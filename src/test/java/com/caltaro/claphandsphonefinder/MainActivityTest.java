@@ -64,7 +64,7 @@ public class MainActivityTest {
     }
 
     static CheckBox box(Activity a, int id) {
-        return (CheckBox) a.findViewById(id);
+        return a.findViewById(id);
     }
 
     /** Answers the activity's last permission request as the user would. */

@@ -52,8 +52,7 @@ public class ConsentDialog extends Dialog {
     	// Back and outside taps cannot dismiss it. Only the buttons close it.
     	setCancelable(false);
 
-    	Button btnAgree;
-		btnAgree = (Button) findViewById(R.id.dialog_btn_ok);
+    	Button btnAgree = findViewById(R.id.dialog_btn_ok);
 		// A null text hides the button. A button with text needs a non-null listener, which runs
 		// before dismiss.
 		if (agreeText != null) {
@@ -70,7 +69,7 @@ public class ConsentDialog extends Dialog {
 			btnAgree.setVisibility(View.GONE);
 		}
 		
-		Button btnDisagree = (Button) findViewById(R.id.dialog_btn_cancel);
+		Button btnDisagree = findViewById(R.id.dialog_btn_cancel);
 		if (disagreeText != null) {
 			btnDisagree.setText(disagreeText);
 			btnDisagree.setOnClickListener(new View.OnClickListener() {
@@ -88,15 +87,14 @@ public class ConsentDialog extends Dialog {
 		}
 
 		if (messageHtml != null) {
-	    	messageView = (TextView) findViewById(R.id.dialog_msg);
+	    	messageView = findViewById(R.id.dialog_msg);
 	    	// LinkMovementMethod makes links in the HTML message clickable.
 	    	messageView.setMovementMethod(LinkMovementMethod.getInstance());
 	    	messageView.setText(Html.fromHtml(messageHtml));
 		}
 
 		if (bottomText != null) {
-	    	TextView bottomMessageView;
-	    	bottomMessageView = (TextView) findViewById(R.id.dialog_msg_bottom);
+	    	TextView bottomMessageView = findViewById(R.id.dialog_msg_bottom);
 	    	bottomMessageView.setText(bottomText);
 		}
     }

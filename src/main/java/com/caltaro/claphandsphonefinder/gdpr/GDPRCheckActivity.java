@@ -60,7 +60,7 @@ public class GDPRCheckActivity extends Activity implements ConsentListener{
 		setContentView(R.layout.activity_gdprcheck);
 
 		loadingTexts = getResources().getStringArray(R.array.loading_txt);
-		loadingText = (TextView) findViewById(R.id.txt_loading_gdpr);
+		loadingText = findViewById(R.id.txt_loading_gdpr);
 
 		// The country guess is saved at once, so readGdprStatus has a value even if MoPub never
 		// answers.

@@ -81,7 +81,7 @@ public class AppRotation {
 		
 		// Hides every slot first, so slots left without an uninstalled app stay blank.
 		for (int i = 0; i < viewIds.length; i++) {
-			ImageView iconImage2 = (ImageView)activity.findViewById(viewIds[i]);
+			ImageView iconImage2 = activity.findViewById(viewIds[i]);
 			if (iconImage2 != null) {
 				iconImage2.setVisibility(View.INVISIBLE);
 			}
@@ -100,7 +100,7 @@ public class AppRotation {
 			final AppItem item = apps[rotationIndex];
 
 			if (!item.isInstalled){
-				ImageView iconImage = (ImageView)activity.findViewById(viewIds[displayed]);
+				ImageView iconImage = activity.findViewById(viewIds[displayed]);
 				if (iconImage != null) {
 					visibleApps.add(item);
 					iconImage.setImageResource(item.getIconResId(activity));
