@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
         if (prefs.getBoolean("SHARED_CLAPHANDS_FLASHLIGHT_CHECKED", false)) {
             flashlightAvailableFull = prefs.getBoolean("SHARED_CLAPHANDS_FLASHLIGHT_AVAILABLE", false);
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 flashlightAvailableFull = true;
             } else {
                 flashlightAvailableFull = checkFlashlightAvailable();
@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
                 // On API 23+ ticking the box does not save it. enableFlashlight saves it once
                 // camera permission is granted, and refusing the retry dialog (id 4) unticks the
                 // box.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (isChecked) {
                         checkCameraPermission();
                     } else {
@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
             showDialog(2);
         }
         // Starts at most one animation thread per activity instance; onDestroy stops it.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (shakeThread == null) {
                 shakeThread = new ShakeThread();
                 shaking = true;
@@ -319,7 +319,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Clearing the flag ends the loop, and interrupt() wakes the thread from its 5 s sleep
             // so it exits promptly.
             shaking = false;
@@ -365,7 +365,7 @@ public class MainActivity extends Activity {
     public void onClickStart(View v) {
         // API 23+ needs the microphone permission granted at runtime before the service can
         // listen.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkMicPermission();
         } else {
             startClapService();

@@ -12,8 +12,7 @@ public class PreferenceStore {
     private static PreferenceStore instance;
 
     private PreferenceStore(Context c) {
-        // Mode 0 is MODE_PRIVATE.
-        prefs = c.getSharedPreferences("SHARED_CLAPHANDS_PHONE_FINDER", 0);
+        prefs = c.getSharedPreferences("SHARED_CLAPHANDS_PHONE_FINDER", Context.MODE_PRIVATE);
     }
 
     public static PreferenceStore getInstance(Context c) {

@@ -2,6 +2,7 @@ package com.caltaro.claphandsphonefinder.gdpr;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -45,7 +46,7 @@ public class ConsentDialog extends Dialog {
 
         Window window = getWindow();
         // A transparent window background lets the layout draw its own frame.
-        window.setBackgroundDrawable(new ColorDrawable(0)); 
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 

@@ -358,10 +358,8 @@ public class GDPRCheckActivity extends Activity implements ConsentListener{
 	
 	public static int getConsentAnswer(Context context){
 		SharedPreferences prefs = context.getSharedPreferences("shared_gdpr_info_claphands", Context.MODE_PRIVATE);
-		Logger.log("Getting from memory consent answer=" + ConsentAnswer.toConsentName(prefs.getInt("shared_gdpr_info.consentAnswer", -1)));
-		// The -1 default equals ConsentAnswer.UNKNOWN, so an answer that was never saved reads as
-		// unknown.
-		return prefs.getInt("shared_gdpr_info.consentAnswer", -1);
+		Logger.log("Getting from memory consent answer=" + ConsentAnswer.toConsentName(prefs.getInt("shared_gdpr_info.consentAnswer", ConsentAnswer.UNKNOWN)));
+		return prefs.getInt("shared_gdpr_info.consentAnswer", ConsentAnswer.UNKNOWN);
 	}
 	
 	/**
@@ -370,7 +368,7 @@ public class GDPRCheckActivity extends Activity implements ConsentListener{
 	public static void resetConsentAnswer(Context context){
 		SharedPreferences prefs = context.getSharedPreferences("shared_gdpr_info_claphands", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putInt("shared_gdpr_info.consentAnswer", -1);
+		editor.putInt("shared_gdpr_info.consentAnswer", ConsentAnswer.UNKNOWN);
 		editor.commit();
 	}
 }
