@@ -75,14 +75,14 @@ public class MainActivity extends Activity {
         // On API 23+ the flashlight is assumed present until camera permission is granted, and
         // enableFlashlight probes it then. Below 23 it is probed here once, and the cached result
         // is used on later launches.
-        boolean flashlightAvailableFull = false;
+        boolean flashlightAvailable = false;
         if (prefs.getBoolean("SHARED_CLAPHANDS_FLASHLIGHT_CHECKED", false)) {
-            flashlightAvailableFull = prefs.getBoolean("SHARED_CLAPHANDS_FLASHLIGHT_AVAILABLE", false);
+            flashlightAvailable = prefs.getBoolean("SHARED_CLAPHANDS_FLASHLIGHT_AVAILABLE", false);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                flashlightAvailableFull = true;
+                flashlightAvailable = true;
             } else {
-                flashlightAvailableFull = checkFlashlightAvailable();
+                flashlightAvailable = checkFlashlightAvailable();
             }
         }
 
@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
                 }
             }
         });
-        if (!flashlightAvailableFull) {
+        if (!flashlightAvailable) {
             flashlightCheckBox.setVisibility(View.GONE);
         }
 

@@ -82,14 +82,14 @@ public class AudioRecorder extends Thread {
     public byte[] readAudioBuffer() {
         audioRecord.read(buffer, 0, bufferSize);
 
-        int max = 0;
+        int amplitudeSum = 0;
         // Steps two bytes at a time, one 16-bit sample per step, which gives 1024 samples in a
         // 2048-byte buffer.
         for (int i = 0; i < bufferSize; i += 2) {
-            max += Math.abs((short) (buffer[i] & 0xff | buffer[i + 1] << 8));
+            amplitudeSum += Math.abs((short) (buffer[i] & 0xff | buffer[i + 1] << 8));
         }
 
-        if (max / bufferSize / 2 < 30)
+        if (amplitudeSum / bufferSize / 2 < 30)
         {
             return null;
         }

@@ -4,6 +4,8 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 
 import com.caltaro.claphandsphonefinder.Logger;
+import com.musicg.api.ClapApi;
+import com.musicg.wave.WaveHeader;
 
 import java.util.LinkedList;
 
@@ -21,8 +23,8 @@ public class ClapDetector extends Thread {
 
     private LinkedList<Boolean> recentWindow = new LinkedList<Boolean>();
 
-    private com.musicg.api.ClapApi clapEngine; //library
-    private com.musicg.wave.WaveHeader analyzer;
+    private ClapApi clapEngine; //library
+    private WaveHeader waveHeader;
 
     private int windowSize = 7;
 
@@ -30,9 +32,9 @@ public class ClapDetector extends Thread {
 
     private volatile Thread workerThread;
 
-    public ClapDetector(AudioRecorder recorder, int theshold) {
+    public ClapDetector(AudioRecorder recorder, int threshold) {
         this.recorder = recorder;
-        this.clapThreshold = theshold;
+        this.clapThreshold = threshold;
 
         int bitDepth = 0;
         AudioRecord audioRecord  = this.recorder.getRecorder();
@@ -43,13 +45,13 @@ public class ClapDetector extends Thread {
             bitDepth = 8;
         }
 
-        analyzer = new com.musicg.wave.WaveHeader();
+        waveHeader = new WaveHeader();
 
-        analyzer.setChannels(1); //channels - mono
-        analyzer.setBitsPerSample(bitDepth); //8 or 16 PCM
-        analyzer.setSampleRate(audioRecord.getSampleRate()); //sample rate
+        waveHeader.setChannels(1); //channels - mono
+        waveHeader.setBitsPerSample(bitDepth); //8 or 16 PCM
+        waveHeader.setSampleRate(audioRecord.getSampleRate()); //sample rate
 
-        clapEngine = new com.musicg.api.ClapApi(analyzer);
+        clapEngine = new ClapApi(waveHeader);
 
         Logger.log("Clap: detector initialized...");
     }

@@ -38,16 +38,16 @@ public class AppRotation {
 	 * An app counts as installed if either its primary or its alternate package is present.
 	 */
 	private static int countMissingApps(Context context) {
-        int missingTtotal = 0;
+        int missingTotal = 0;
 		for (int j = 0; j < apps.length; j++) {
 			apps[j].isInstalled = AppLauncher.isAppInstalled(getPrimaryPackage(apps[j].appId), context);
 
 			if (!apps[j].isInstalled)
 				apps[j].isInstalled = AppLauncher.isAppInstalled(getAlternatePackage(apps[j].appId), context);
 			if (!apps[j].isInstalled)
-				missingTtotal++;
+				missingTotal++;
 		}
-        return missingTtotal;
+        return missingTotal;
 	}
 
 	public static void showApps(final Activity activity) {
@@ -81,9 +81,9 @@ public class AppRotation {
 		
 		// Hides every slot first, so slots left without an uninstalled app stay blank.
 		for (int i = 0; i < viewIds.length; i++) {
-			ImageView iconImage2 = activity.findViewById(viewIds[i]);
-			if (iconImage2 != null) {
-				iconImage2.setVisibility(View.INVISIBLE);
+			ImageView iconImage = activity.findViewById(viewIds[i]);
+			if (iconImage != null) {
+				iconImage.setVisibility(View.INVISIBLE);
 			}
 		}
 		
